@@ -125,7 +125,7 @@ public class BackendStub {
     }
 
     private static void answer(HttpExchange exchange, int errorCode, Object data) throws IOException {
-        JSONObject mess = new JSONObject().put("errorCode", errorCode).put("message", errorCode == 200 ? "OK" : "Refused");
+        JSONObject mess = new JSONObject().put("errorCode", errorCode);
         JSONObject result = new JSONObject().put("mess", mess).put("data", data == null ? JSONObject.NULL : data);
         send(exchange, 200, new JSONObject().put("result", result).toString().getBytes(StandardCharsets.UTF_8));
     }

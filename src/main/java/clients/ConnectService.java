@@ -12,7 +12,6 @@ import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientHandlerException;
 import com.sun.jersey.api.client.UniformInterfaceException;
 import com.sun.jersey.api.client.WebResource;
-import com.sun.jersey.api.client.config.ClientConfig;
 import com.sun.jersey.api.client.config.DefaultClientConfig;
 import com.sun.jersey.core.header.FormDataContentDisposition;
 import com.sun.jersey.multipart.FormDataMultiPart;
@@ -39,6 +38,7 @@ public class ConnectService {
     private static final String KEY = "VIAESKEYSPACE";
     private long timeOut = 30 * 60 * 1000;
     private static ServiceConnection connect = new ServiceConnection();
+    private static Client client = Client.create(new DefaultClientConfig());
     private String url = "http://10.60.108.86:8591/ServiceMobile_V02/resources/";
     private String appUrl = "http://10.60.108.86:8888/app-view/";
     private String rsaPublicKey = "";
@@ -46,6 +46,7 @@ public class ConnectService {
     private String sessionId = "";
     private static final Map<String, User> MAP_LOGIN = new HashMap<>();
     private static final Map<String, String> MAP_LOGIN_PASS = new HashMap<>();
+    private static final Map<String, User> MAP_LOGIN_SSO = new HashMap<>();
 
     public ConnectService(String url, String appUrl, Long timeOut) {
         this.url = url;
@@ -116,7 +117,7 @@ public class ConnectService {
 
     public boolean loginSSO(String ticket) {
         long currentTime = new Date().getTime();
-        User user = MAP_LOGIN.get(ticket);
+        User user = MAP_LOGIN_SSO.get(ticket);
         if (user != null && currentTime - user.getLoginTime() <= timeOut) {
             sessionId = user.getSessionId();
             rsaPublicKey = user.getRsaPublicKey();
@@ -154,7 +155,7 @@ public class ConnectService {
             sessionId = FunctionCommon.getDataByKeyJson(dataDecrypt, "strSessionId").toString();
             System.out.println("------- Login success ! -------");
             user = new User(ticket, null, rsaPublicKey, aesKey, sessionId, currentTime);
-            MAP_LOGIN.put(ticket, user);
+            MAP_LOGIN_SSO.put(ticket, user);
             return true;
         } catch (Exception ex) {
             Logger.getLogger(ConnectService.class.getName()).log(Level.SEVERE, null, ex);
@@ -196,8 +197,6 @@ public class ConnectService {
                 return null;
             }
             String API_URL = this.url + "Files/UploadTmpFile";
-            ClientConfig config = new DefaultClientConfig();
-            Client client = Client.create(config);
             WebResource resource = client.resource(API_URL);
             WebResource.Builder builder = resource.getRequestBuilder();
             builder.header("content-type", "multipart/form-data");

@@ -50,6 +50,8 @@ public class ConnectServiceTest {
     public void loginSSOOpensSessionOfTicketsUser() {
         ConnectService service = new ConnectService(stub.url(), null, null);
         assertFalse(service.loginSSO("unknown-ticket"));
+        loggedIn();
+        assertFalse(service.loginSSO("demo"));
         assertTrue(service.loginSSO("demo-ticket"));
         assertEquals("demo", new JSONObject(service.getData("Example.echo", null)).getString("user"));
     }
