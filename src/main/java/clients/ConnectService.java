@@ -208,7 +208,7 @@ public class ConnectService {
             fileDataBodyPart.setContentDisposition(FormDataContentDisposition.name("file").fileName(file.getName()).build());
             JSONObject jsonObj = new JSONObject();
             jsonObj.put("type", "5");
-            MultiPart multiPart = (MultiPart) new FormDataMultiPart().field("data", jsonObj.toString()).bodyPart(fileDataBodyPart);
+            MultiPart multiPart = new FormDataMultiPart().field("data", jsonObj.toString()).bodyPart(fileDataBodyPart);
             multiPart.setMediaType(MediaType.MULTIPART_FORM_DATA_TYPE);
             String result = builder.post(String.class, multiPart);
             if (result == null) {
